@@ -1,0 +1,60 @@
+package com.ai.bss.terminal.event.model;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+import lombok.Data;
+
+/**
+ * 终端事件解析后的数据点
+ */
+@Data
+@Entity
+@Table(name = "res_terminal_data_point")
+public class TerminalDataPoint {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "DATA_POINT_ID")
+    private Long dataPointId;
+
+    @Column(name = "TERMINAL_EVENT_ID")
+    private Long terminalEventId;
+
+    @Column(name = "RESOURCE_ID")
+    private Long resourceId;
+
+    @Column(name = "RESOURCE_SPEC_ID")
+    private Long resourceSpecId;
+
+    @Column(name = "EVENT_SPEC_ID")
+    private Long eventSpecId;
+
+    @Column(name = "MESSAGE_TYPE_ID")
+    private Long messageTypeId;
+
+    @Column(name = "CUST_ID")
+    private Long customerId;
+
+    @Column(name = "EVENT_TIME")
+    private Timestamp eventTime;
+
+    @Column(name = "DETAIL_INFO")
+    private String detailInfo;
+
+    /** 1.原始数据 2.解析后数据 4.业务告警数据 */
+    @Transient
+    private String subscriberDataType;
+
+    public String getEventTimeStr() {
+        return eventTime == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(eventTime);
+    }
+}

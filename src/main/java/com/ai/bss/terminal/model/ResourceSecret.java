@@ -1,0 +1,10 @@
+package com.ai.bss.terminal.model;
+
+import lombok.Data;
+
+@Data
+public class ResourceSecret {
+
+    private String resourceId;
+    private String resourceSecret;
+}
