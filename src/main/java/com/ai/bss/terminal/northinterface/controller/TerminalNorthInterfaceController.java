@@ -53,7 +53,7 @@ public class TerminalNorthInterfaceController {
     @EnableMethodBaseException
     @RequestMapping(value = {"/device-property-value"}, method = {RequestMethod.GET})
     public ResponseResult findDevicePropertyValue(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String productId) {
-        return ResponseResult.sucess(this.terminalNorthInterfaceService.findDeviceProperty(deviceId, productId));
+        return ResponseResult.sucess(this.terminalNorthInterfaceService.findDevicePropertyValue(deviceId));
     }
 
     @ResponseBody

@@ -705,6 +705,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
                 //新增
                 terminal = new Terminal();
                 terminal.setResourceId(Long.parseLong(imei));
+                terminal.setResourceSecret(resourceSecret.getResourceSecret());
                 if (StringUtils.isEmpty(terminalSN)) {
                     terminalSN = imei;
                 }
@@ -732,6 +733,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         terminal.setSpecId(Long.parseLong(deviceReqDto.getProductId()));
         //设备序列号
         terminal.setTerminalSN(terminalSN);
+        terminal.setImei(imei);
         //备注
         terminal.setRemarks(deviceReqDto.getRemarks());
         //客户ID,从TERMINAL常量中取CUST_ID
@@ -902,11 +904,9 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             for (CharacteristicSpecValue specValue : characteristicSpecValueList) {
                 if (terminal.getResourceState().compareTo(specValue.getCharSpecValueId())==0) {
                     deviceStatusDto.setResStatus(specValue.getDisplayValue());
-                    break;
                 }
                 if (terminal.getMgmtState().compareTo(specValue.getCharSpecValueId())==0) {
                     deviceStatusDto.setMgmtStatus(specValue.getDisplayValue());
-                    break;
                 }
             }
             deviceStatusDtos.add(deviceStatusDto);
@@ -1546,7 +1546,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
                 log.error("产品缓存异常");
             }
         } else {
-            ExceptionMsgConsts.paramNotExist("设备");
+            throw new BaseException("21101", ExceptionMsgConsts.paramNotExist("设备"));
         }
         return deviceDto;
     }
