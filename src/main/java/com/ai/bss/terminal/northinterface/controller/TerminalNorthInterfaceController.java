@@ -215,7 +215,7 @@ public class TerminalNorthInterfaceController {
     public Object findAlarmEventByDevice(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageNumber, @RequestParam(required = false) Integer pageSize) {
         pageNumber = pageNumber == null ? 1 : pageNumber;
         pageSize = pageSize == null ? 10 : pageSize;
-        PageInfo pageInfo = new PageInfo(pageNumber, pageSize);
+        PageInfo pageInfo = new PageInfo(pageNumber - 1, pageSize);
         List<QueryDeviceServiceDataRespDto> deviceFaultDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadAlarm", deviceId, startTime, endTime, pageInfo);
         return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceFaultDtos);
     }
@@ -226,7 +226,7 @@ public class TerminalNorthInterfaceController {
     public Object findFaultEventByDevice(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageNumber, @RequestParam(required = false) Integer pageSize) {
         pageNumber = pageNumber == null ? 1 : pageNumber;
         pageSize = pageSize == null ? 10 : pageSize;
-        PageInfo pageInfo = new PageInfo(pageNumber, pageSize);
+        PageInfo pageInfo = new PageInfo(pageNumber - 1, pageSize);
         List<QueryDeviceServiceDataRespDto> deviceFaultDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadFault", deviceId, startTime, endTime, pageInfo);
         return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceFaultDtos);
     }

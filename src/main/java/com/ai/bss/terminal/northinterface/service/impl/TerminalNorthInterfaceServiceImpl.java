@@ -388,7 +388,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         if (!StringUtils.isEmpty(endTime)) {
             te = TimestampUtils.dateTimeStringToTimestamp(endTime);
         }
-        return commandDataToModel(null);
+        return commandDataToModel(terminalCommandService.findTerminalCommands(deviceId, ts, te, pageInfo));
     }
 
     /**
@@ -417,8 +417,8 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         Timestamp ts = TimestampUtils.dateTimeStringToTimestamp(startTime);
 
 
-        List<TerminalEvent> terminalEvents = new ArrayList<>();
-        return messageDataToModel(null);
+        List<TerminalEvent> terminalEvents = terminalEventService.findTerminalEvents(terminal.getResourceId(), null, ts, te, pageInfo);
+        return messageDataToModel(terminalEvents);
     }
 
     private List<QueryDeviceServiceDataRespDto> messageDataToModel(List<TerminalEvent> terminalEvents) {
@@ -856,7 +856,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         if (!StringUtils.isEmpty(endTime)) {
             te = TimestampUtils.dateTimeStringToTimestamp(endTime);
         }
-        return messageDataToModel(null);
+        return messageDataToModel(terminalEventService.findTerminalEvents(terminal.getResourceId(), terminalMessageSpec.getSpecId(), ts, te, pageInfo));
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
 
     @Override
     public TerminalDataPoint findTerminalDataPoint(TerminalDataPoint terminalDataPoint) {
-        return null;
+        return terminalDataPointService.findTerminalDataPoint(terminalDataPoint);
     }
 
 
