@@ -278,7 +278,7 @@ public class TerminalNorthInterfaceController {
     @EnableMethodBaseException
     @PostMapping({"/findSubscribeForPage"})
     public ResponseResult findSubscribeForPage(@RequestBody RequestParams<QuerySubscribeDto> requestParams) {
-        int pageNumber = requestParams.getPageNumber() == null ? 1 : requestParams.getPageNumber() - 1;
+        int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber() - 1;
         int pageSize = requestParams.getPageSize() == null ? 10 : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
 
