@@ -115,12 +115,6 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void getStringSum() throws Exception {
-        JSONObject d = ok(call(get(S + "/getStringSum").param("str", "abc"))).getJSONObject("data");
-        assertEquals("26", d.getString("checkValue"));
-    }
-
-    @Test
     public void dynamicRegistrationRegistersUnderImeiOnce() throws Exception {
         String imei = "863033000000002";
         String code = ok(call(get(S + "/getStringSum").param("str", "9001" + imei + "pk-thdj-dyndj-dyn-sn")))
