@@ -5,10 +5,12 @@ package com.ai.bss.infrastructure.util;
 import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.constant.ExceptionMsgConsts;
 
+import org.apache.commons.lang.StringUtils;
+
 public class CheckParamsUtils {
 
     public static void bothAreEmpty(String a, String b) {
-        if (isBlank(a) && isBlank(b)) {
+        if (StringUtils.isEmpty(a) && StringUtils.isEmpty(b)) {
             throw new BaseException("10013", "参数不得为空!");
         }
     }
@@ -29,9 +31,5 @@ public class CheckParamsUtils {
         if (value == null) {
             throw new BaseException(code, ExceptionMsgConsts.paramNotExist(name));
         }
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.isEmpty();
     }
 }

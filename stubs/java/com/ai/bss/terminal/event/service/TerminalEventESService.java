@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Example;
@@ -48,17 +49,23 @@ public class TerminalEventESService {
      * resourceIds中每个设备的最新事件（指定消息类型时只取该类型）
      */
     public JSONArray findTerminalEventESInResourceIdsLastData(TerminalEventDto terminalEventDto) {
-        List<Long> resourceIds = terminalEventDto.getResourceIds();
+        return newestOfEach(terminalEventRepository, terminalEventDto.getResourceIds(), resourceId -> {
+            TerminalEvent probe = new TerminalEvent();
+            probe.setResourceId(resourceId);
+            probe.setMessageTypeId(terminalEventDto.getMessageTypeId());
+            return probe;
+        });
+    }
+
+    /** 每个设备ID的样例所匹配的最新一条；没有设备ID时报错 */
+    static <T> JSONArray newestOfEach(JpaSpecificationExecutor<T> repository, List<Long> resourceIds, Function<Long, T> probeOf) {
         if (resourceIds == null || resourceIds.isEmpty()) {
             throw new BaseException("10013", ExceptionMsgConsts.paramNotNull("resourceIds"));
         }
         JSONArray result = new JSONArray();
         for (Long resourceId : resourceIds) {
-            TerminalEvent probe = new TerminalEvent();
-            probe.setResourceId(resourceId);
-            probe.setMessageTypeId(terminalEventDto.getMessageTypeId());
-            terminalEventRepository.findAll(matching(probe, null), PageRequest.of(0, 1, NEWEST_FIRST))
-                    .forEach(event -> result.add(JSON.toJSON(event)));
+            repository.findAll(matching(probeOf.apply(resourceId), null), PageRequest.of(0, 1, NEWEST_FIRST))
+                    .forEach(item -> result.add(JSON.toJSON(item)));
         }
         return result;
     }

@@ -4,21 +4,16 @@
  */
 package com.ai.bss.terminal.event.service;
 
-import com.ai.abc.exception.BaseException;
-import com.ai.bss.infrastructure.constant.ExceptionMsgConsts;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.event.dto.TerminalDataPointDto;
 import com.ai.bss.terminal.event.model.TerminalDataPoint;
 import com.ai.bss.terminal.event.repository.TerminalDataPointRepository;
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.sql.Timestamp;
-import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -39,18 +34,11 @@ public class TerminalEventParseESService {
      * resourceIds中每个设备的最新数据点
      */
     public JSONArray findTerminalEventDataParseInResourceIdsLastData(TerminalDataPointDto terminalDataPointDto) {
-        List<Long> resourceIds = terminalDataPointDto.getResourceIds();
-        if (resourceIds == null || resourceIds.isEmpty()) {
-            throw new BaseException("10013", ExceptionMsgConsts.paramNotNull("resourceIds"));
-        }
-        JSONArray result = new JSONArray();
-        for (Long resourceId : resourceIds) {
+        return TerminalEventESService.newestOfEach(terminalDataPointRepository, terminalDataPointDto.getResourceIds(), resourceId -> {
             TerminalDataPoint probe = probe(terminalDataPointDto);
             probe.setResourceId(resourceId);
-            terminalDataPointRepository.findAll(TerminalEventESService.matching(probe, null),
-                    PageRequest.of(0, 1, TerminalEventESService.NEWEST_FIRST)).forEach(point -> result.add(JSON.toJSON(point)));
-        }
-        return result;
+            return probe;
+        });
     }
 
     /**
