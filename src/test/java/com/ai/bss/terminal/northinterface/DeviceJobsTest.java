@@ -174,6 +174,7 @@ public class DeviceJobsTest {
         assertEquals("setThreshold", cmds.getJSONObject(0).getString("serviceCommandTopic"));
         HashSet<String> events = new HashSet<>();
         for (Object e : d.getJSONArray("messageEvent")) events.add(((JSONObject) e).getString("messageEventTopic"));
+        assertFalse("another product's topicless spec", events.contains(null));
         assertEquals(new HashSet<>(Arrays.asList("uploadInfo", "uploadAlarm", "uploadFault")), events);
         return chars;
     }

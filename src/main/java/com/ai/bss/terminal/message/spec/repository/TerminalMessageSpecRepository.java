@@ -13,4 +13,6 @@ public interface TerminalMessageSpecRepository extends JpaRepository<TerminalMes
     TerminalMessageSpec findFirstByMessageTopicAndResourceSpecId(String messageTopic, Long resourceSpecId);
 
     List<TerminalMessageSpec> findByMessageTopicOrResourceSpecId(String messageTopic, Long resourceSpecId);
+
+    List<TerminalMessageSpec> findByResourceSpecId(Long resourceSpecId);
 }

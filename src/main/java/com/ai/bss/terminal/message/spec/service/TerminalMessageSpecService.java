@@ -30,9 +30,10 @@ public class TerminalMessageSpecService {
     }
 
     /**
-     * 话题为该话题、或属于该产品的消息规格
+     * 话题为该话题、或属于该产品的消息规格；没有话题时只取该产品的消息规格
      */
     public List<TerminalMessageSpec> findByMessageTopicOrResoureSpecId(String messageTopic, Long resourceSpecId) {
-        return terminalMessageSpecRepository.findByMessageTopicOrResourceSpecId(messageTopic, resourceSpecId);
+        return messageTopic == null ? terminalMessageSpecRepository.findByResourceSpecId(resourceSpecId)
+                : terminalMessageSpecRepository.findByMessageTopicOrResourceSpecId(messageTopic, resourceSpecId);
     }
 }
