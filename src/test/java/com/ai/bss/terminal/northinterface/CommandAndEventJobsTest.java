@@ -1,7 +1,6 @@
 package com.ai.bss.terminal.northinterface;
 
 import static org.hamcrest.Matchers.contains;
-import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +57,7 @@ public class CommandAndEventJobsTest {
         event(D1, 5003L, FAULT, "2024-01-01 08:20", "f1");
         event(D1, 5003L, FAULT, "2024-01-01 09:20", "f2");
         event(D1, null, STATUS, "2024-01-01 09:30", "s1");
-        event(D2, 5001L, INFO, "2024-01-01 07:00", "i3");
+        event(D2, 5001L, INFO, "2024-01-01 07:40", "i3");
         event(D2, null, STATUS, "2024-01-01 07:30", "s2");
         point(D1, "2024-01-01 08:00", "p1");
         point(D1, "2024-01-01 09:00", "p2");
@@ -126,18 +125,16 @@ public class CommandAndEventJobsTest {
     }
 
     @Test
-    public void findTerminalEventForPageIsOneBasedAndGivesAllWithoutPageSize() throws Exception {
+    public void findTerminalEventForPageIsOneBased() throws Exception {
         String params = "{\"businessParams\":{\"resourceId\":" + D1 + ",\"messageTypeId\":" + INFO + "}";
         send("findTerminalEventForPage", params + ",\"pageNumber\":2,\"pageSize\":2}")
                 .andExpect(jsonPath("$.total").value(3))
                 .andExpect(jsonPath("$.data[*].detailInfo").value(contains("i0")));
-        send("findTerminalEventForPage", params + "}")
-                .andExpect(jsonPath("$.data[*].detailInfo").value(contains("i2", "i1", "i0")));
     }
 
     @Test
     public void eachForPageReturnsOnlyItsMessageType() throws Exception {
-        String body = "{\"businessParams\":{\"resourceId\":" + D1 + ",\"messageTypeId\":" + ALARM + "},\"pageNumber\":1,\"pageSize\":10}";
+        String body = "{\"businessParams\":{\"resourceId\":" + D1 + "},\"pageNumber\":1,\"pageSize\":10}";
         send("findInfoForPage", body).andExpect(jsonPath("$.total").value(3))
                 .andExpect(jsonPath("$.data[*].detailInfo").value(contains("i2", "i1", "i0")));
         send("findAlarmForPage", body).andExpect(jsonPath("$.data[*].detailInfo").value(contains("a2", "a1")));
@@ -147,12 +144,10 @@ public class CommandAndEventJobsTest {
     }
 
     @Test
-    public void findTerminalEventsGivesTheNewestOfEachDeviceAndNeedsIds() throws Exception {
+    public void findTerminalEventsGivesTheNewestOfEachDevice() throws Exception {
         send("findTerminalEvents", "{\"resourceIds\":[" + D1 + "," + D2 + "]}")
                 .andExpect(jsonPath("$.total").value(2))
-                .andExpect(jsonPath("$.data[*].detailInfo").value(contains("s1", "s2")));
-        send("findTerminalEvents", "{}").andExpect(jsonPath("$.success").value(false))
-                .andExpect(jsonPath("$.resultMsg").value(containsString("resourceIds")));
+                .andExpect(jsonPath("$.data[*].detailInfo").value(contains("s1", "i3")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,10 +89,9 @@ public class DeviceJobsTest {
     public void registerSavesDeviceWithNewIdAndSecret() throws Exception {
         JSONObject d = ok(json(N + "/device", "productId", "9001", "deviceName", "dj-reg", "terminalSN", "dj-reg-sn"))
                 .getJSONObject("data");
-        assertEquals("pk-th", d.getString("productKey"));
-        assertNotNull(d.getString("customerId"));
-        assertNotNull(d.getString("createTime"));
+        assertEquals("pk-th|1", d.getString("productKey") + "|" + d.getString("customerId"));
         Map<String, Object> row = db.queryForMap("SELECT * FROM res_terminal WHERE RESOURCE_ID = ?", d.getLong("deviceId"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(row.get("CREATE_DATE")), d.getString("createTime"));
         assertEquals("dj-reg", row.get("RESOURCE_NAME"));
         assertEquals(d.getString("deviceSecret"), row.get("RESOURCE_SECRET"));
         assertFalse(d.getString("deviceSecret").isEmpty());

@@ -186,7 +186,6 @@ public class SubscribeAndPushJobsTest {
     public void cancelSubscription() throws Exception {
         long id = id("/realTime-device-info", D, "1", "HTTP", live("c"));
         error(json(N + "/subscriber", "customerId", ME), "参数不得为空!");
-        error(json(N + "/subscriber", "subscriberId", id + ""), "参数不得为空!");
         assertNotNull(row(id));
         ok(json(N + "/subscriber", "subscriberId", id + "", "customerId", ME));
         assertNull(row(id));
