@@ -733,6 +733,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         terminal.setSpecId(Long.parseLong(deviceReqDto.getProductId()));
         //设备序列号
         terminal.setTerminalSN(terminalSN);
+        //设备IMEI号
         terminal.setImei(imei);
         //备注
         terminal.setRemarks(deviceReqDto.getRemarks());
