@@ -7,12 +7,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -302,5 +308,44 @@ public class SubscribeAndPushJobsTest {
         assertEquals("ok", push("warnId", "f3", "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D));
         assertEquals(4, at("alive").size());
         assertTrue(at("revived").isEmpty());
+    }
+
+    @Test
+    public void httpPushClosesItsConnection() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            id("/realTime-device-fault", D, "4", "HTTP", "http://localhost:" + s.getLocalPort() + "/sub5");
+            Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket c = s.accept()) {
+                    c.setSoTimeout(5000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                    int length = 0;
+                    for (String h = in.readLine(); !h.isEmpty(); h = in.readLine())
+                        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                    in.skip(length);
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    return in.read();
+                }
+            });
+            assertEquals("ok", push("warnId", "c1", "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D));
+            assertEquals(-1, (int) afterAnswer.get());
+        }
+    }
+
+    @Test
+    public void kafkaSubscriberIsDroppedAfterThreeFailedSends() throws Exception {
+        kafka.getEmbeddedKafka().addTopics(new NewTopic("sub5-fault", 1, (short) 1),
+                new NewTopic("sub5-small", 1, (short) 1).configs(Collections.singletonMap("max.message.bytes", "10")));
+        long refused = id("/realTime-device-fault", D2, "4", "KAFKA", "sub5-small");
+        id("/realTime-device-fault", D2, "4", "KAFKA", "sub5-fault");
+        for (int i = 0; i < 3; i++)
+            assertEquals("ok", push("warnId", "k" + i, "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D2));
+        db.update("UPDATE cb_api_subscriber SET PARAMS = REPLACE(PARAMS, 'sub5-small', 'sub5-fault') WHERE API_SUBSCRIBER_ID = ?", refused);
+        assertEquals("ok", push("warnId", "k3", "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D2));
+        Map<String, Object> props = KafkaTestUtils.consumerProps(ME, "false", kafka.getEmbeddedKafka());
+        props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
+        try (KafkaConsumer<String, String> c = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
+            kafka.getEmbeddedKafka().consumeFromAnEmbeddedTopic(c, "sub5-fault");
+            assertEquals(4, KafkaTestUtils.getRecords(c).count());
+        }
     }
 }

@@ -11,17 +11,20 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.KafkaException;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
 
@@ -68,7 +71,7 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
                 httpResponse = httpClient.execute(httpPost);
                 log.error("It's successful httpResponse======= :"+httpResponse.getEntity().getContent());
                 status = httpResponse.getStatusLine().getStatusCode()+"";
-                RedisSeqUtils.setPushFailureTimes(subscriberId,0);
+                RedisSeqUtils.setPushFailureTimes(subscriberId,"200".equals(status)?0:pushFailureTimes+1);
             }
         } catch (IOException e){
             try {
@@ -80,6 +83,9 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
         }
         catch (Exception ep) {
             log.error("缓存订阅推送失败次数出错",ep);
+        } finally {
+            HttpClientUtils.closeQuietly(httpResponse);
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         log.error("httpResponse======= :"+status);
@@ -94,13 +100,16 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
     @Override
     public Boolean sendForKafka(String subscriberId,String kafkaServers, String kafkaTopic, String content) {
 
-        KafkaTemplate kafkaTemplate = kafkaTemplateMap.get(kafkaServers);
+        KafkaTemplate kafkaTemplate;
+        synchronized (kafkaTemplateMap) {
+            kafkaTemplate = kafkaTemplateMap.get(kafkaServers);
 
-        if(kafkaTemplate == null){
+            if(kafkaTemplate == null){
 
-            KafkaProducerConfig kafkaProducerConfig = new KafkaProducerConfig(kafkaServers);
-            kafkaTemplate = kafkaProducerConfig.kafkaTemplate();
-            kafkaTemplateMap.put(kafkaServers,kafkaTemplate);
+                KafkaProducerConfig kafkaProducerConfig = new KafkaProducerConfig(kafkaServers);
+                kafkaTemplate = kafkaProducerConfig.kafkaTemplate();
+                kafkaTemplateMap.put(kafkaServers,kafkaTemplate);
+            }
         }
         int pushFailureTimes=0;
         try {
@@ -118,7 +127,7 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
                 log.error("It's successful send msg to Kafka:"+kafkaServers+"服务器地址以及topic:"+kafkaTopic+" 内容："+content+" 结果"+result);
                 RedisSeqUtils.setPushFailureTimes(subscriberId,0);
             }
-        } catch (InterruptedException e){
+        } catch (InterruptedException | ExecutionException | KafkaException e){
             try {
                 RedisSeqUtils.setPushFailureTimes(subscriberId,pushFailureTimes+1);
             }catch(Exception re) {
@@ -132,7 +141,7 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
             return false;
         }
 
-        return true;
+        return pushFailureTimes<3;
     }
 
     @Override
