@@ -18,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.jdbc.Sql;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.util.NestedServletException;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -57,6 +59,15 @@ public class DeviceJobsTest {
     private static void error(JSONObject r, String msg) {
         assertFalse(r.toJSONString(), r.getBoolean("success"));
         assertEquals(msg, r.getString("resultMsg"));
+    }
+
+    /** a value longer than its column: the database refuses it, and that is no success */
+    private void refusedByDb(String url, Object... kv) throws Exception {
+        try {
+            fail(json(url, kv).toJSONString());
+        } catch (NestedServletException e) {
+            assertTrue(e.getCause() instanceof DataIntegrityViolationException);
+        }
     }
 
     private static JSONObject ok(JSONObject r) {
@@ -103,6 +114,7 @@ public class DeviceJobsTest {
         error(json(N + "/device", "productId", "p1", "deviceName", "x", "terminalSN", "x"), "非法的产品ID，不能注册设备!");
         error(json(N + "/device", "productId", "9001", "terminalSN", "x"), "设备名称不能为空");
         error(json(N + "/device", "productId", "9001", "deviceName", "x"), "设备序列号不能为空");
+        refusedByDb(N + "/device", "productId", "9001", "deviceName", String.format("%201s", "n"), "terminalSN", "dj-long-sn");
     }
 
     @Test
@@ -148,6 +160,8 @@ public class DeviceJobsTest {
                 "terminalSN", "dj-up2-sn"), "设备序列号已存在");
         error(json(N + "/updateDevice", "productId", "9001", "deviceId", "930319999", "deviceName", "x",
                 "terminalSN", "dj-none-sn"), "设备不存在");
+        refusedByDb(N + "/updateDevice", "productId", "9001", "deviceId", "930310001", "deviceName", "x",
+                "terminalSN", "dj-up-sn-new", "remarks", String.format("%501s", "r"));
     }
 
     @Test

@@ -177,6 +177,7 @@ public class TerminalNorthInterfaceController {
             if (d.getMessage().contains("IDX_TERMINAL_MSISDN") || d.getMessage().contains("IDX_TERMINAL_ICCID") || d.getMessage().contains("IDX_TERMINAL_IMSI")) {
                 return ResponseResult.error("MSISDN号不能重复绑定");
             }
+            throw d;
         }
         return ResponseResult.sucess(deviceDto1);
     }
@@ -193,6 +194,7 @@ public class TerminalNorthInterfaceController {
             if (d.getMessage().contains("IDX_TERMINAL_MSISDN") || d.getMessage().contains("IDX_TERMINAL_ICCID") || d.getMessage().contains("IDX_TERMINAL_IMSI")) {
                 return ResponseResult.error("MSISDN号不能重复绑定");
             }
+            throw d;
         }
         return ResponseResult.sucess();
     }

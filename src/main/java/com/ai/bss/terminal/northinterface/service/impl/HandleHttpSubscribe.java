@@ -1,5 +1,6 @@
 package com.ai.bss.terminal.northinterface.service.impl;
 
+import com.ai.bss.infrastructure.util.CheckParamsUtils;
 import com.ai.bss.terminal.event.model.APISubscriber;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.northinterface.dto.HttpParametersDto;
@@ -30,6 +31,7 @@ public class HandleHttpSubscribe implements HandleSubscribe {
         LinkedHashMap object =(LinkedHashMap)subscriberDto.getParameters();
 
         HttpParametersDto httpParametersDto= new HttpParametersDto();
+        CheckParamsUtils.isEmpty(object.get("subscribeUrl"), "subscribeUrl");
         httpParametersDto.setSubscribeUrl(String.valueOf(object.get("subscribeUrl"))) ;
         APISubscriber apiSubscriber = new APISubscriber();
         if(!StringUtils.isEmpty(subscriberDto.getSubscriberId())){

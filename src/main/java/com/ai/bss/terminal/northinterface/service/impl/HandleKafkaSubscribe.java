@@ -1,5 +1,6 @@
 package com.ai.bss.terminal.northinterface.service.impl;
 
+import com.ai.bss.infrastructure.util.CheckParamsUtils;
 import com.ai.bss.terminal.event.model.APISubscriber;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.northinterface.dto.KafkaParametersDto;
@@ -29,6 +30,8 @@ public class HandleKafkaSubscribe implements HandleSubscribe {
     public APISubscriber handleSubscribe(APISubscribDto subscriberDto,String apiName) {
         LinkedHashMap object =(LinkedHashMap)subscriberDto.getParameters();
         KafkaParametersDto kafkaParametersDto= new KafkaParametersDto();
+        CheckParamsUtils.isEmpty(object.get("kafkaServers"), "kafkaServers");
+        CheckParamsUtils.isEmpty(object.get("kafkaTopic"), "kafkaTopic");
         kafkaParametersDto.setKafkaServers(String.valueOf(object.get("kafkaServers")));
         kafkaParametersDto.setKafkaTopic(String.valueOf(object.get("kafkaTopic"))) ;
         APISubscriber apiSubscriber = new APISubscriber();

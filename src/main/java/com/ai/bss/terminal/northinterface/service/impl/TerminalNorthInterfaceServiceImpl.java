@@ -583,7 +583,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
     }
 
     private boolean checkSubscribeParameters(APISubscribDto subscriberDto) {
-        return subscriberDto == null || StringUtils.isEmpty(subscriberDto.getTargetValue().trim()) || StringUtils.isEmpty(subscriberDto.getSubscribeType().trim());
+        return subscriberDto == null || StringUtils.isBlank(subscriberDto.getTargetValue()) || StringUtils.isBlank(subscriberDto.getSubscribeType());
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         }
         //执行查询
         List<QuerySubscribeRespDto> resultList = query.getResultList();
-        log.debug("findSubscribeForPage respDto=", resultList);
+        log.debug("findSubscribeForPage respDto={}", resultList);
 
         for (QuerySubscribeRespDto querySubscribeRespDto : resultList) {
             if(querySubscribeRespDto.getSubscribeType().equals("KAFKA")){
@@ -1207,11 +1207,10 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
     public void addSubscribe(APISubscribDto apiSubscribDto) {
         String subscribeId = apiSubscribDto.getSubscriberId();
         String apiName = apiSubscribDto.getApiName();
-        String[] apis =  apiName.split(",");
-
         if (StringUtils.isEmpty(apiName)) {
             throw new BaseException("10013",ExceptionMsgConsts.paramNotNull("apiName"));
         }
+        String[] apis =  apiName.split(",");
         if (!StringUtils.isEmpty(subscribeId)) {
             switch (apiName) {
                 case "uploadInfo":
@@ -1461,6 +1460,9 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             throw new BaseException("10013","参数不得为空!");
         }
         Terminal terminal = terminalService.findTerminalByResoureId(Long.parseLong(deviceId));
+        if (terminal == null) {
+            throw new BaseException("21101", ExceptionMsgConsts.paramNotExist("设备ID"));
+        }
         ResourceSpec resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId());
         QueryDeviceDetailRespDto queryDeviceDetailRespDto = new QueryDeviceDetailRespDto();
         queryDeviceDetailRespDto.setProductId(terminal.getSpecId() + "");
