@@ -183,6 +183,9 @@ public class SubscribeAndPushJobsTest {
 
         ok(sub("/addSubscribe", D, "4", "HTTP", live("b"), "apiName", "uploadInfo", "subscriberId", ids[0]));
         assertEquals(live("b"), row(Long.parseLong(ids[0])).get("URL"));
+        String same = ok(sub("/addSubscribe", D, "4", "HTTP", live("b"), "apiName", "uploadInfo", "subscriberId", ids[0]))
+                .getJSONObject("data").getString("subscriberId");
+        assertEquals(live("b"), row(Long.parseLong(same)).get("URL"));
 
         error(sub("/addSubscribe", D, "4", "HTTP", live("a"), "apiName", "uploadInfo,upload"), "订阅服务不合法");
         error(sub("/addSubscribe", D, "4", "HTTP", live("a"), "apiName", "upload", "subscriberId", ids[0]), "订阅服务不合法");

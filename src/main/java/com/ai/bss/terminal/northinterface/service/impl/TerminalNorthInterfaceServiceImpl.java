@@ -1214,16 +1214,16 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         if (!StringUtils.isEmpty(subscribeId)) {
             switch (apiName) {
                 case "uploadInfo":
-                    subscribeRealTimeDeviceData(apiSubscribDto);
+                    apiSubscribDto.setSubscriberId(subscribeRealTimeDeviceData(apiSubscribDto) + "");
                     break;
                 case "uploadAlarm":
-                    subscribeRealTimeDeviceAlarm(apiSubscribDto);
+                    apiSubscribDto.setSubscriberId(subscribeRealTimeDeviceAlarm(apiSubscribDto) + "");
                     break;
                 case "uploadFault":
-                    subscribeRealTimeDeviceFault(apiSubscribDto);
+                    apiSubscribDto.setSubscriberId(subscribeRealTimeDeviceFault(apiSubscribDto) + "");
                     break;
                 case "online-offline":
-                    subscribeRealTimeDeviceState(apiSubscribDto);
+                    apiSubscribDto.setSubscriberId(subscribeRealTimeDeviceState(apiSubscribDto) + "");
                     break;
                 default:
                     throw new BaseException("10012",ExceptionMsgConsts.illegalParam("订阅服务"));
@@ -1557,6 +1557,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
     @Override
     public Long getSpecIdByDevice(Long resourceId) {
       Terminal terminal =  terminalService.findTerminalSimpleByResoureId(resourceId);
+        CheckParamsUtils.isExist(terminal, "21101", "设备ID");
         return terminal.getSpecId();
     }
 
