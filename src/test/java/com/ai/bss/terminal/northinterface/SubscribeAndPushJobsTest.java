@@ -16,8 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -140,6 +139,15 @@ public class SubscribeAndPushJobsTest {
 
     private String push(Object... kv) throws Exception {
         return send(post(S + "/testPush"), map(kv));
+    }
+
+    /** reads the topic from its start */
+    private static KafkaConsumer<String, String> consumer(String topic) {
+        Map<String, Object> props = KafkaTestUtils.consumerProps(ME, "false", kafka.getEmbeddedKafka());
+        props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
+        KafkaConsumer<String, String> c = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer());
+        kafka.getEmbeddedKafka().consumeFromAnEmbeddedTopic(c, topic);
+        return c;
     }
 
     @Test
@@ -286,10 +294,7 @@ public class SubscribeAndPushJobsTest {
     public void pushReachesKafkaSubscriber() throws Exception {
         id("/realTime-device-alarm", D2, "4", "KAFKA", "sub5-alarm");
         assertEquals("ok", push("warnId", "wk", "eventSpecId", 5002, "resourceSpecId", 9001, "resourceId", D2));
-        Map<String, Object> props = KafkaTestUtils.consumerProps(ME, "false", kafka.getEmbeddedKafka());
-        props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
-        try (KafkaConsumer<String, String> c = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
-            kafka.getEmbeddedKafka().consumeFromAnEmbeddedTopic(c, "sub5-alarm");
+        try (KafkaConsumer<String, String> c = consumer("sub5-alarm")) {
             ConsumerRecord<String, String> r = KafkaTestUtils.getSingleRecord(c, "sub5-alarm");
             JSONObject alarm = JSON.parseObject(r.value());
             assertEquals("wk", alarm.getString("warnId"));
@@ -317,7 +322,7 @@ public class SubscribeAndPushJobsTest {
     public void httpPushClosesItsConnection() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             id("/realTime-device-fault", D, "4", "HTTP", "http://localhost:" + s.getLocalPort() + "/sub5");
-            Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+            FutureTask<Integer> afterAnswer = new FutureTask<>(() -> {
                 try (Socket c = s.accept()) {
                     c.setSoTimeout(5000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -329,6 +334,7 @@ public class SubscribeAndPushJobsTest {
                     return in.read();
                 }
             });
+            new Thread(afterAnswer).start();
             assertEquals("ok", push("warnId", "c1", "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D));
             assertEquals(-1, (int) afterAnswer.get());
         }
@@ -344,10 +350,7 @@ public class SubscribeAndPushJobsTest {
             assertEquals("ok", push("warnId", "k" + i, "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D2));
         db.update("UPDATE cb_api_subscriber SET PARAMS = REPLACE(PARAMS, 'sub5-small', 'sub5-fault') WHERE API_SUBSCRIBER_ID = ?", refused);
         assertEquals("ok", push("warnId", "k3", "eventSpecId", 5003, "resourceSpecId", 9001, "resourceId", D2));
-        Map<String, Object> props = KafkaTestUtils.consumerProps(ME, "false", kafka.getEmbeddedKafka());
-        props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
-        try (KafkaConsumer<String, String> c = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
-            kafka.getEmbeddedKafka().consumeFromAnEmbeddedTopic(c, "sub5-fault");
+        try (KafkaConsumer<String, String> c = consumer("sub5-fault")) {
             assertEquals(4, KafkaTestUtils.getRecords(c).count());
         }
     }

@@ -1460,9 +1460,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             throw new BaseException("10013","参数不得为空!");
         }
         Terminal terminal = terminalService.findTerminalByResoureId(Long.parseLong(deviceId));
-        if (terminal == null) {
-            throw new BaseException("21101", ExceptionMsgConsts.paramNotExist("设备ID"));
-        }
+        CheckParamsUtils.isExist(terminal, "21101", "设备ID");
         ResourceSpec resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId());
         QueryDeviceDetailRespDto queryDeviceDetailRespDto = new QueryDeviceDetailRespDto();
         queryDeviceDetailRespDto.setProductId(terminal.getSpecId() + "");
