@@ -15,23 +15,23 @@ public interface SubscribeSendService {
 
     /**
      * 根据设备ID和接口名称和建立连接url去查对应关系
-     * @param paras
-     * @param apiNane
+     * @param deviceId
+     * @param apiName
      * @param url
      * @param subscriberDataType
      * @return
      */
-    APISubscriber findByParamsAndApiNameAndUrl(String paras, String apiNane,String url,String subscriberDataType);
+    APISubscriber findByParamsAndApiNameAndUrl(String deviceId, String apiName,String url,String subscriberDataType);
 
     APISubscriber findByParamsAndApiNameAndKafkaServersAndKafkaTopic(String deviceId, String apiName,String kafkaServers,String kafkaTopic,String subscriberDataType);
 
     /**
      * 根据设备ID和接口名称去查对应关系
-     * @param apiNane
+     * @param apiName
      * @param deviceId
      * @return
      */
-    ArrayList<APISubscriber> findByParamsAndApiName(String deviceId,String apiNane);
+    ArrayList<APISubscriber> findByParamsAndApiName(String deviceId,String apiName);
 
     Long findSubscriberAlarmByIds(String specId, String deviceId);
 }

@@ -21,7 +21,7 @@ import com.ai.bss.terminal.northinterface.model.response.QuerySubscribeRespDto;
 import java.util.List;
 
 public interface TerminalNorthInterfaceService {
-    QueryDevicePropertyStatusRespDto findDeviceProperty(String deviceId, String propertyName);
+    QueryDevicePropertyStatusRespDto findDeviceProperty(String deviceId, String productId);
 
     QueryDevicePropertyStatusRespDto findDevicePropertyValue(String deviceId);
 
@@ -29,11 +29,11 @@ public interface TerminalNorthInterfaceService {
 
     void updateInvokeThingService(DeviceCommandDto deviceCommandDto);
 
-    List<QueryDeviceServiceDataRespDto> findDeviceServiceData(String deviceId, Long specId,String startTime, String endTime, PageInfo pageInfo);
+    List<QueryDeviceServiceDataRespDto> findDeviceServiceData(String customerId, Long deviceId,String startTime, String endTime, PageInfo pageInfo);
 
-    List<QueryDeviceServiceDataRespDto> findDeviceBussinessInfo(String deviceId ,String specId, String serviceId, PageInfo pageInfo);
+    List<QueryDeviceServiceDataRespDto> findDeviceBussinessInfo(String deviceId ,String startTime, String endTime, PageInfo pageInfo);
 
-    QueryDeviceDetailRespDto findDeviceDetail(String deviceId,String specId);
+    QueryDeviceDetailRespDto findDeviceDetail(String deviceId,String imei);
 
     void deleteDevice(String deviceId);
 
@@ -71,7 +71,7 @@ public interface TerminalNorthInterfaceService {
      * 查询设备上报事件信息
      * @return
      */
-    List<QueryDeviceServiceDataRespDto> findEventDataByDevice(String specId, String deviceId, String startDate, String endDate, PageInfo pageInfo);
+    List<QueryDeviceServiceDataRespDto> findEventDataByDevice(String eventTopic, String deviceId, String startDate, String endDate, PageInfo pageInfo);
 
     /**
      * 批量查询设备状态
@@ -112,13 +112,13 @@ public interface TerminalNorthInterfaceService {
 
     void addSubscribe(APISubscribDto addSubscribeDto);
 
-    void deleteBatchDevices(String deviceId);
+    void deleteBatchDevices(String deviceIds);
 
     List<TerminalDto> findTerminalList(TerminalDto terminalDto, PageInfo pageInfo);
 
     TerminalDataPoint findTerminalDataPoint(TerminalDataPoint terminalDataPoint);
 
-    QueryDeviceDetailRespDto findDeviceDetail(String deviceSerial);
+    QueryDeviceDetailRespDto findDeviceDetail(String deviceId);
 
     DeviceDto updateDevice(DeviceDto deviceDto);
 

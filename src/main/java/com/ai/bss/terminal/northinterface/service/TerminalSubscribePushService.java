@@ -5,7 +5,7 @@ import com.ai.bss.terminal.event.model.APISubscriber;
 import java.util.ArrayList;
 
 public interface TerminalSubscribePushService {
-    ArrayList<APISubscriber> getAPISubscribers(String deviceId,String apiName,String url);
+    ArrayList<APISubscriber> getAPISubscribers(String deviceId,String resourceSpecId,String apiName);
 
     void handleMessage(String payload);
     Long findEventspecIdByDeviceIdAndTopic(Long deviceId,String topic);

@@ -145,8 +145,8 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
     }
 
     @Override
-    public APISubscriber findByParamsAndApiNameAndUrl(String paras, String apiNane,String url,String subscriberDataType) {
-        APISubscriber apiSubscriber = this.apiSubscriberRepository.findByTargetValueAndApiNameAndUrlAndSubscriberDataType(paras,apiNane,url,subscriberDataType);
+    public APISubscriber findByParamsAndApiNameAndUrl(String deviceId, String apiName,String url,String subscriberDataType) {
+        APISubscriber apiSubscriber = this.apiSubscriberRepository.findByTargetValueAndApiNameAndUrlAndSubscriberDataType(deviceId,apiName,url,subscriberDataType);
         return apiSubscriber ;
     }
 
