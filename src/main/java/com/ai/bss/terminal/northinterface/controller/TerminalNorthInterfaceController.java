@@ -73,8 +73,8 @@ public class TerminalNorthInterfaceController {
         pageSize = pageSize == null ? 10 : pageSize;
         pageInfo.setPageNumber(pageNumber);
         pageInfo.setPageSize(pageSize);
-        List<QueryDeviceServiceDataRespDto> deviceFaultDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadInfo", deviceId, startTime, endTime, pageInfo);
-        return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageInfo.getPageSize(), pageInfo.getPageNumber(), deviceFaultDtos);
+        List<QueryDeviceServiceDataRespDto> deviceInfoDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadInfo", deviceId, startTime, endTime, pageInfo);
+        return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageInfo.getPageSize(), pageInfo.getPageNumber(), deviceInfoDtos);
     }
 
     @ResponseBody
@@ -167,10 +167,10 @@ public class TerminalNorthInterfaceController {
     @EnableMethodBaseException
     @RequestMapping(value = {"/device"}, method = {RequestMethod.POST})
     public ResponseResult registerDevice(@RequestBody DeviceDto deviceDto) {
-        DeviceDto deviceDto1 = null;
+        DeviceDto registeredDeviceDto = null;
 
         try {
-            deviceDto1 = this.terminalNorthInterfaceService.registerDevice(deviceDto);
+            registeredDeviceDto = this.terminalNorthInterfaceService.registerDevice(deviceDto);
         } catch (BaseException e) {
             return ResponseResult.error(e.getMessage());
         } catch (DataIntegrityViolationException d) {
@@ -179,7 +179,7 @@ public class TerminalNorthInterfaceController {
             }
             throw d;
         }
-        return ResponseResult.sucess(deviceDto1);
+        return ResponseResult.sucess(registeredDeviceDto);
     }
 
     @ResponseBody
@@ -218,8 +218,8 @@ public class TerminalNorthInterfaceController {
         pageNumber = pageNumber == null ? 1 : pageNumber;
         pageSize = pageSize == null ? 10 : pageSize;
         PageInfo pageInfo = new PageInfo(pageNumber - 1, pageSize);
-        List<QueryDeviceServiceDataRespDto> deviceFaultDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadAlarm", deviceId, startTime, endTime, pageInfo);
-        return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceFaultDtos);
+        List<QueryDeviceServiceDataRespDto> deviceAlarmDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadAlarm", deviceId, startTime, endTime, pageInfo);
+        return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceAlarmDtos);
     }
 
     @ResponseBody

@@ -39,13 +39,13 @@ public class TerminalSouthInterfaceController {
     @ResponseBody
     @RequestMapping(value = "/dynamicRegistrationDevice", method = RequestMethod.POST)
     public ResponseResult dynamicRegistrationDevice(@RequestBody DeviceDto deviceDto) {
-        DeviceDto deviceDto1 = null;
+        DeviceDto registeredDeviceDto = null;
         try {
-            deviceDto1 = terminalNorthInterfaceService.dynamicRegistrationDevice(deviceDto);
+            registeredDeviceDto = terminalNorthInterfaceService.dynamicRegistrationDevice(deviceDto);
         } catch (BaseException e) {
             return ResponseResult.error(e.getMessage());
         }
-        return ResponseResult.sucess(deviceDto1);
+        return ResponseResult.sucess(registeredDeviceDto);
     }
 
     /*

@@ -33,9 +33,9 @@ public class UspaLoginController {
             value = {"/login"},
             method = {RequestMethod.POST}
     )
-    public ResponseResult login(@RequestBody LoginDto LoginDto) {
+    public ResponseResult login(@RequestBody LoginDto loginDto) {
         try {
-            UspaInfoDto userInfo = terminalNorthInterfaceService.login(LoginDto);
+            UspaInfoDto userInfo = terminalNorthInterfaceService.login(loginDto);
             return ResponseResult.sucess(userInfo);
         } catch (Exception ex) {
             return ResponseResult.error(ex.getMessage());

@@ -28,11 +28,11 @@ public class HandleHttpSubscribe implements HandleSubscribe {
 
     @Override
     public APISubscriber handleSubscribe(APISubscribDto subscriberDto,String apiName) {
-        LinkedHashMap object =(LinkedHashMap)subscriberDto.getParameters();
+        LinkedHashMap parameters =(LinkedHashMap)subscriberDto.getParameters();
 
         HttpParametersDto httpParametersDto= new HttpParametersDto();
-        CheckParamsUtils.isEmpty(object.get("subscribeUrl"), "subscribeUrl");
-        httpParametersDto.setSubscribeUrl(String.valueOf(object.get("subscribeUrl"))) ;
+        CheckParamsUtils.isEmpty(parameters.get("subscribeUrl"), "subscribeUrl");
+        httpParametersDto.setSubscribeUrl(String.valueOf(parameters.get("subscribeUrl"))) ;
         APISubscriber apiSubscriber = new APISubscriber();
         if(!StringUtils.isEmpty(subscriberDto.getSubscriberId())){
             apiSubscriber.setSubscriberId(Long.parseLong(subscriberDto.getSubscriberId()));// 订阅条目ID

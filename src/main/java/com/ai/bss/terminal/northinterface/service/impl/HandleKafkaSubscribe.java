@@ -28,12 +28,12 @@ public class HandleKafkaSubscribe implements HandleSubscribe {
 
     @Override
     public APISubscriber handleSubscribe(APISubscribDto subscriberDto,String apiName) {
-        LinkedHashMap object =(LinkedHashMap)subscriberDto.getParameters();
+        LinkedHashMap parameters =(LinkedHashMap)subscriberDto.getParameters();
         KafkaParametersDto kafkaParametersDto= new KafkaParametersDto();
-        CheckParamsUtils.isEmpty(object.get("kafkaServers"), "kafkaServers");
-        CheckParamsUtils.isEmpty(object.get("kafkaTopic"), "kafkaTopic");
-        kafkaParametersDto.setKafkaServers(String.valueOf(object.get("kafkaServers")));
-        kafkaParametersDto.setKafkaTopic(String.valueOf(object.get("kafkaTopic"))) ;
+        CheckParamsUtils.isEmpty(parameters.get("kafkaServers"), "kafkaServers");
+        CheckParamsUtils.isEmpty(parameters.get("kafkaTopic"), "kafkaTopic");
+        kafkaParametersDto.setKafkaServers(String.valueOf(parameters.get("kafkaServers")));
+        kafkaParametersDto.setKafkaTopic(String.valueOf(parameters.get("kafkaTopic"))) ;
         APISubscriber apiSubscriber = new APISubscriber();
         if(!StringUtils.isEmpty(subscriberDto.getSubscriberId())){
             apiSubscriber.setSubscriberId(Long.parseLong(subscriberDto.getSubscriberId()));// 订阅条目ID

@@ -668,7 +668,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             terminal.setResourceId(Long.parseLong(deviceReqDto.getDeviceId()));
         }
         String imei = deviceReqDto.getImei();
-        isLWM2M(resourceSpec, deviceReqDto);
+        checkLWM2MImei(resourceSpec, deviceReqDto);
         String productId = deviceReqDto.getProductId();
         String productKey = resourceSpec.getProductKey();
         String terminalSN = deviceReqDto.getTerminalSN() == null ? "" : deviceReqDto.getTerminalSN();
@@ -768,7 +768,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
      * @param resourceSpec
      * @param deviceDto
      */
-    private void isLWM2M(ResourceSpec resourceSpec, DeviceDto deviceDto) {
+    private void checkLWM2MImei(ResourceSpec resourceSpec, DeviceDto deviceDto) {
         CharacteristicSpecValue characteristicSpecValue = characteristicSpecValueService.acquireCharacteristicSpecValue(resourceSpec.getPhysicalProtocol());
         //如果是LWM2M协议，校验IMEI
         if (characteristicSpecValue != null && "LWM2M".equals(characteristicSpecValue.getCode())) {
@@ -1436,7 +1436,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             //设置分页
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countSubscriber(sqlStr, paramValues));
+            pageInfo.setTotalNumber(countTerminal(sqlStr, paramValues));
         }
         //执行查询
         List<TerminalDto> terminalList =  query.getResultList();
@@ -1566,7 +1566,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
      * @param paramValues sql条件对应的绑定参数
      * @return
      */
-    private Long countSubscriber(String sqlStr, Map<String, Object> paramValues) {
+    private Long countTerminal(String sqlStr, Map<String, Object> paramValues) {
 
         StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
         //创建查询对象
