@@ -244,8 +244,7 @@ public class TerminalNorthEventController {
         // A missing page size defaults to DEFAULT_PAGE_SIZE (10) results.
         int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
-        JSONObject terminalEventList = terminalEventParseESService.findTerminalEventDataParseES(terminalDataPointDto, page);
-        return terminalEventList;
+        return terminalEventParseESService.findTerminalEventDataParseES(terminalDataPointDto, page);
     }
 
 }

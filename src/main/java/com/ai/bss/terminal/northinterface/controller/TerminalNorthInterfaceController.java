@@ -267,8 +267,7 @@ public class TerminalNorthInterfaceController {
     )
     public ResponseResult findSubscribeData() {
         try {
-            List<SubscriberMessageTest> subscriberMessageTestList = null;
-            subscriberMessageTestList = this.terminalNorthInterfaceService.findSubscriberMessageTest();
+            List<SubscriberMessageTest> subscriberMessageTestList = this.terminalNorthInterfaceService.findSubscriberMessageTest();
 
             return ResponseResult.sucess(subscriberMessageTestList);
         } catch (Exception ex) {

@@ -146,20 +146,17 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
 
     @Override
     public APISubscriber findByParamsAndApiNameAndUrl(String deviceId, String apiName,String url,String subscriberDataType) {
-        APISubscriber apiSubscriber = this.apiSubscriberRepository.findByTargetValueAndApiNameAndUrlAndSubscriberDataType(deviceId,apiName,url,subscriberDataType);
-        return apiSubscriber ;
+        return this.apiSubscriberRepository.findByTargetValueAndApiNameAndUrlAndSubscriberDataType(deviceId,apiName,url,subscriberDataType);
     }
 
     @Override
     public ArrayList<APISubscriber> findByParamsAndApiName(String deviceId, String apiName) {
-        ArrayList<APISubscriber> apiSubscriberList = this.apiSubscriberRepository.findByResourceIdAndApiName(deviceId,apiName);
-        return apiSubscriberList ;
+        return this.apiSubscriberRepository.findByResourceIdAndApiName(deviceId,apiName);
     }
 
     @Override
     public Long findSubscriberAlarmByIds(String specId, String deviceId) {
-        ArrayList<APISubscriber> apiSubscriberList = null;
-        apiSubscriberList = this.apiSubscriberRepository.findByTargetValue(deviceId);
+        ArrayList<APISubscriber> apiSubscriberList = this.apiSubscriberRepository.findByTargetValue(deviceId);
         apiSubscriberList.addAll(this.apiSubscriberRepository.findByTargetValue(specId));
 
         //筛选订阅数据类型为4的订阅关系

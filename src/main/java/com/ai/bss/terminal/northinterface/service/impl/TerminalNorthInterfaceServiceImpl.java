@@ -228,11 +228,10 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         if(StringUtils.isEmpty(deviceId) ){
             throw new BaseException("10013","参数不得为空!");
         }
-        ResourceSpec resourceSpec = null;
         Terminal terminal = terminalService.findTerminalByResoureId(Long.parseLong(deviceId));
         CheckParamsUtils.isExist(terminal, "21101", "设备ID");
 
-        resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId());
+        ResourceSpec resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId());
         List<TerminalCha> terminalChaList = terminal.getTerminalChaList();
         Map terminalChaMaps = new HashMap<>();
         if (terminalChaList != null) {
@@ -353,7 +352,6 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         TerminalCommand terminalCommand = new TerminalCommand();
         terminalCommand.setTopic(deviceCommandDto.getTopic());
         terminalCommand.setResourceId(Long.parseLong(deviceCommandDto.getDeviceId()));
-        terminalCommand.setDetailInfo(deviceCommandDto.getCommandConnet());
         terminalCommand.setDetailInfo(deviceCommandDto.getCommandConnet());
         terminalCommandService.saveTerminalCommand(terminalCommand);
     }
@@ -609,8 +607,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
     public DeviceDto registerDevice(DeviceDto deviceReqDto) {
         checkParams(deviceReqDto);
         //保存
-        DeviceDto deviceDto = saveTerminal(deviceReqDto, false);
-        return deviceDto;
+        return saveTerminal(deviceReqDto, false);
     }
 
     /**
@@ -782,13 +779,12 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
                 if (!CommonUtils.isInteger(deviceDto.getImei())) {
                     throw new BaseException("10012","imei只能是数字!");
                 }
-                int checkResult = 0;
                 Terminal terminal = new Terminal();
                 terminal.setImei(deviceDto.getImei());
                 if (deviceDto.getDeviceId() != null) {
                     terminal.setResourceId(Long.parseLong(deviceDto.getDeviceId()));
                 }
-                checkResult = terminalService.checkIMEI(terminal);
+                int checkResult = terminalService.checkIMEI(terminal);
                 if (checkResult == 1) {
                     //imei 15-17
                     throw new BaseException(ExceptionMsgConsts.requiredLength("IMEI","15-17"));
@@ -1078,9 +1074,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
 
     @Override
     public UspaInfoDto login(LoginDto loginDto) {
-        String returnStr = "";
         Map data = new HashMap();
-        Map result = new HashMap();
 
         //调用USPA登录接口
         data.put("userCode", loginDto.getUserCode());
@@ -1101,11 +1095,11 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             if (userJson == null) {
                 throw new BaseException("10001", "服务异常");
             }
-            String code = (String) userJson.getString("CODE");
+            String code = userJson.getString("CODE");
             if (!"0".equals(code == null ? "" : code)) {
-                throw new BaseException("10001", (String) userJson.getString("MESSAGE"));
+                throw new BaseException("10001", userJson.getString("MESSAGE"));
             }
-            returnStr = userJson.getString("RESULT");
+            String returnStr = userJson.getString("RESULT");
             JSONObject uspaInfoJson = JSONObject.parseObject(returnStr);
             uspaInfoDto = new UspaInfoDto();
             uspaInfoDto.setSession_id(uspaInfoJson.getString("GLOBAL_SESSION_ID"));
@@ -1113,7 +1107,6 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             uspaInfoDto.setName(uspaInfoJson.getString("NAME"));
             uspaInfoDto.setOrgName(uspaInfoJson.getString("USER_ORG_NAME"));
             uspaInfoDto.setUserCode(uspaInfoJson.getString("CODE"));
-            result.put("data", uspaInfoDto);
             return uspaInfoDto;
         } catch (BaseException e) {
             throw new BaseException("10001", e.getMessage());
@@ -1122,7 +1115,6 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
 
     @Override
     public List<QuerySubscribeRespDto> findSubscribeForPage(QuerySubscribeDto querySubscribeDto, PageInfo page) {
-        List<QuerySubscribeRespDto> queryPolicyRespDtoList = new ArrayList<>();
         if ("HTTP".equals(querySubscribeDto.getSubscribeType()) && !StringUtils.isEmpty(querySubscribeDto.getTopic())) {
             throw new BaseException("10012",ExceptionMsgConsts.illegalParam("topic"));
         }

@@ -81,10 +81,9 @@ public class TerminalSubscribePushServiceImpl implements TerminalSubscribePushSe
         }
         //判断订阅列表中，是否有对应该设备、产品或API的申请记录
 
-        ArrayList<APISubscriber> apiSubscriberList = null;
         // Subscribers registered under the device ID and under the product ID are merged into one
         // list. Both lookups use the same target-value column.
-        apiSubscriberList = this.findByParams(deviceId);
+        ArrayList<APISubscriber> apiSubscriberList = this.findByParams(deviceId);
         apiSubscriberList.addAll(this.findByParams(resourceSpecId));
         ArrayList<APISubscriber> targetSubscribers = new ArrayList<>();//传的参数与主题是否想等，
         for (APISubscriber apiSubscriber : apiSubscriberList) {
@@ -180,8 +179,7 @@ public class TerminalSubscribePushServiceImpl implements TerminalSubscribePushSe
 
     private ArrayList<APISubscriber> findByParams(String targetValue) {
         //服务资源：设备ID、产品ID
-        ArrayList<APISubscriber> apiSubscriberList = apiSubscriberRepository.findByTargetValue(targetValue);
-        return apiSubscriberList;
+        return apiSubscriberRepository.findByTargetValue(targetValue);
     }
 
 
