@@ -37,7 +37,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 @RequestMapping("/dmp/terminalNorthApi")
 public class TerminalNorthInterfaceController {
-    private static final Logger log = LoggerFactory.getLogger(com.ai.bss.terminal.northinterface.controller.TerminalNorthInterfaceController.class);
+    private static final Logger log = LoggerFactory.getLogger(TerminalNorthInterfaceController.class);
     private static final int DEFAULT_PAGE_SIZE = 10;
     @Autowired
     TerminalNorthInterfaceService terminalNorthInterfaceService;
@@ -70,7 +70,7 @@ public class TerminalNorthInterfaceController {
     public Object findDeviceBussinessInfo(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageNumber, @RequestParam(required = false) Integer pageSize) {
         PageInfo pageInfo = new PageInfo();
         pageNumber = pageNumber == null ? 0 : pageNumber;
-        pageSize = pageSize == null ? 10 : pageSize;
+        pageSize = pageSize == null ? DEFAULT_PAGE_SIZE : pageSize;
         pageInfo.setPageNumber(pageNumber);
         pageInfo.setPageSize(pageSize);
         List<QueryDeviceServiceDataRespDto> deviceInfoDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadInfo", deviceId, startTime, endTime, pageInfo);
@@ -82,7 +82,7 @@ public class TerminalNorthInterfaceController {
     @RequestMapping(value = {"/device-service-data"}, method = {RequestMethod.GET})
     public Object findDeviceServiceData(@RequestParam(required = false) String customerId, @RequestParam(required = false) Long deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageSize, @RequestParam(required = false) Integer pageNumber) {
         pageNumber = pageNumber == null ? 0 : pageNumber;
-        pageSize = pageSize == null ? 10 : pageSize;
+        pageSize = pageSize == null ? DEFAULT_PAGE_SIZE : pageSize;
         PageInfo pageInfo = new PageInfo(pageNumber, pageSize);
         List<QueryDeviceServiceDataRespDto> queryDeviceServiceDataRespDtos = this.terminalNorthInterfaceService.findDeviceServiceData(customerId, deviceId, startTime, endTime, pageInfo);
         return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageInfo.getPageSize(), pageInfo.getPageNumber(), queryDeviceServiceDataRespDtos);
@@ -216,7 +216,7 @@ public class TerminalNorthInterfaceController {
     @RequestMapping(value = {"/device-alarm-data"}, method = {RequestMethod.GET})
     public Object findAlarmEventByDevice(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageNumber, @RequestParam(required = false) Integer pageSize) {
         pageNumber = pageNumber == null ? 1 : pageNumber;
-        pageSize = pageSize == null ? 10 : pageSize;
+        pageSize = pageSize == null ? DEFAULT_PAGE_SIZE : pageSize;
         PageInfo pageInfo = new PageInfo(pageNumber - 1, pageSize);
         List<QueryDeviceServiceDataRespDto> deviceAlarmDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadAlarm", deviceId, startTime, endTime, pageInfo);
         return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceAlarmDtos);
@@ -227,7 +227,7 @@ public class TerminalNorthInterfaceController {
     @RequestMapping(value = {"/device-fault-data"}, method = {RequestMethod.GET})
     public Object findFaultEventByDevice(@RequestParam(required = false) String deviceId, @RequestParam(required = false) String startTime, @RequestParam(required = false) String endTime, @RequestParam(required = false) Integer pageNumber, @RequestParam(required = false) Integer pageSize) {
         pageNumber = pageNumber == null ? 1 : pageNumber;
-        pageSize = pageSize == null ? 10 : pageSize;
+        pageSize = pageSize == null ? DEFAULT_PAGE_SIZE : pageSize;
         PageInfo pageInfo = new PageInfo(pageNumber - 1, pageSize);
         List<QueryDeviceServiceDataRespDto> deviceFaultDtos = this.terminalNorthInterfaceService.findEventDataByDevice("uploadFault", deviceId, startTime, endTime, pageInfo);
         return APIResponseResult.sucess(pageInfo.getTotalNumber(), pageSize, pageInfo.getPageNumber(), deviceFaultDtos);
@@ -280,7 +280,7 @@ public class TerminalNorthInterfaceController {
     @PostMapping({"/findSubscribeForPage"})
     public ResponseResult findSubscribeForPage(@RequestBody RequestParams<QuerySubscribeDto> requestParams) {
         int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber() - 1;
-        int pageSize = requestParams.getPageSize() == null ? 10 : requestParams.getPageSize();
+        int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
 
         try {
@@ -312,7 +312,7 @@ public class TerminalNorthInterfaceController {
     )
     public ResponseResult findTerminal(@RequestBody RequestParams<TerminalDto> terminalDto) {
         int pageNumber = terminalDto.getPageNumber() == null ? 0 : terminalDto.getPageNumber() - 1;
-        int pageSize = terminalDto.getPageSize() == null ? 10 : terminalDto.getPageSize();
+        int pageSize = terminalDto.getPageSize() == null ? DEFAULT_PAGE_SIZE : terminalDto.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
         List<TerminalDto> terminalList = this.terminalNorthInterfaceService.findTerminalList(terminalDto.getBusinessParams(), page);
         return ResponseResult.sucess(page.getTotalNumber(), terminalList);
