@@ -1428,7 +1428,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
             //设置分页
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countTerminal(sqlStr, paramValues));
+            pageInfo.setTotalNumber(count(sqlStr, paramValues));
         }
         //执行查询
         List<TerminalDto> terminalList =  query.getResultList();
@@ -1551,26 +1551,6 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
         return terminal.getSpecId();
     }
 
-    /**
-     * 统计设备查询结果总数
-     *
-     * @param sqlStr 拼接的sql语句
-     * @param paramValues sql条件对应的绑定参数
-     * @return
-     */
-    private Long countTerminal(String sqlStr, Map<String, Object> paramValues) {
-
-        StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
-        //创建查询对象
-        Query query = entityManager.createNativeQuery(sql.toString());
-        setParameters(query, paramValues);
-        //map数据
-        query.unwrap(SQLQuery.class).
-                addScalar("num", StandardBasicTypes.LONG);
-
-        return (Long) query.getSingleResult();
-    }
-
     private String convertApiName(String apiName) {
 
         switch (apiName) {
@@ -1589,7 +1569,7 @@ public class TerminalNorthInterfaceServiceImpl implements TerminalNorthInterface
     }
 
     /**
-     * 统计订阅查询结果总数
+     * 统计设备或订阅查询结果总数
      *
      * @param sqlStr 拼接的sql语句
      * @param paramValues sql条件对应的绑定参数
